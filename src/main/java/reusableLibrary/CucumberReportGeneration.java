@@ -87,7 +87,7 @@ public class CucumberReportGeneration {
                 e.printStackTrace();
             }
 	        
-	        String htmlFilesDirectory = ".\\reports\\cucumber-html-reports\\";
+	        String htmlFilesDirectory = "./reports/cucumber-html-reports/";
 	        String htmlReportPath = htmlFilesDirectory + "overview-features.html";
 	        
 	        File file = new File(htmlReportPath);
@@ -176,7 +176,7 @@ public class CucumberReportGeneration {
            content = doc.toString();
            
            // Define the directory path
-           String scnHtmlFilesDirectory = ".\\reports\\cucumber-html-reports\\scenario_wise_reports\\";
+           String scnHtmlFilesDirectory = "./reports/cucumber-html-reports/scenario_wise_reports/";
            File directory = new File(scnHtmlFilesDirectory);
            
 	       // Get all HTML files in the directory

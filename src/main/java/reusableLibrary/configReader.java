@@ -90,7 +90,7 @@ public class configReader {
 	 * pairs. Entries that do not split into exactly two parts are dropped, e.g. "a=b,c,d=e=f"
 	 * stores only a=b.
 	 */
-	private static void generatePropertyFile(String args) {
+	static void generatePropertyFile(String args) {
 		// Comma separated key=value pairs
 		String exe_param = args;
 

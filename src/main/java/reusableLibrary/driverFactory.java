@@ -5,6 +5,9 @@ import java.time.Duration;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.edge.EdgeDriver;
+import org.openqa.selenium.firefox.FirefoxDriver;
+import org.openqa.selenium.ie.InternetExplorerDriver;
 
 /**
  * Factory responsible for initializing WebDriver instances based on the
@@ -55,13 +58,16 @@ public class driverFactory {
 		}
 			break;
 		case "firefox":
-			// No driver is set up for this browser
+			System.setProperty("webdriver.gecko.driver", "./web_drivers/geckodriver.exe");
+			tlDriver = new FirefoxDriver();
 			break;
 		case "ie":
-			// No driver is set up for this browser
+			System.setProperty("webdriver.ie.driver", "./web_drivers/IEDriverServer.exe");
+			tlDriver = new InternetExplorerDriver();
 			break;
 		case "edge":
-			// No driver is set up for this browser
+			System.setProperty("webdriver.edge.driver", "./web_drivers/msedgedriver.exe");
+			tlDriver = new EdgeDriver();
 			break;
 		// Any other browser name falls back to Chrome.
 		default: {

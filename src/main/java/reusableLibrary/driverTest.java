@@ -70,7 +70,8 @@ public class driverTest {
 	/**
 	 * Entry method responsible for executing test scenarios.
 	 *
-	 * @param args optional runtime parameters (not used currently)
+	 * @param args optional runtime settings as comma-separated key=value pairs; when given, they
+	 *             replace testConfig.properties before the run
 	 * @throws InterruptedException if execution is interrupted
 	 * @throws IOException if IO issues occur during execution
 	 */
@@ -83,6 +84,10 @@ public class driverTest {
 
 		ResultSet exe_bat_rs;
 		List<Thread> threads = new ArrayList<Thread>();
+		
+		if(args.length > 0) {
+			configReader.generatePropertyFile(String.join(",", args));
+		}
 		
 		// specify the tool / tags for your execution
 		tagRun = "regression";

@@ -504,6 +504,7 @@ public class generic_library {
     }
 
     public void quitBrowser(WebDriver driver){
+        driver.quit();
     }
 
     public ExtentReports create_new_report()
