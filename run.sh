@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Runs Maven with Chrome on a Linux machine:
-#   ./run.sh test                      builds and runs every test
+#   ./run.sh test [maven options]      builds and runs every test (or those that -Dtest=... names)
 #   ./run.sh start [key=value,...]     runs driverTest (with settings that replace testConfig.properties)
 # As root it installs Chromium, its driver, Xvfb and openbox, then runs itself as the user "runner"
 # in a copy of this folder (Chrome does not start as root without --no-sandbox) and copies the
@@ -29,7 +29,7 @@ fi
 mkdir -p web_drivers
 ln -sf /usr/bin/chromedriver web_drivers/chromedriver.exe
 case "$1" in
-	test) goals=(test) ;;
+	test) shift; goals=(test "$@") ;;
 	start) shift; goals=(compile exec:java "-Dexec.args=$*") ;;
 	*) echo "usage: $0 test | start [key=value,...]"; exit 2 ;;
 esac

@@ -42,16 +42,16 @@ public class CucumberJsonGeneration {
 		if (!errorMessage.isEmpty()) {
 			result.addProperty("error_message", errorMessage);
 		}
-		JsonArray output = new JsonArray();
-		if (!stepText.isEmpty()) {
-			output.add(stepText);
-		}
 		JsonObject step = new JsonObject();
 		step.addProperty("keyword", keyword + " ");
 		step.addProperty("name", stepDescription);
 		step.addProperty("line", steps.size() + 2);
 		step.add("result", result);
-		step.add("output", output);
+		if (!stepText.isEmpty()) {
+			JsonArray output = new JsonArray();
+			output.add(stepText);
+			step.add("output", output);
+		}
 		steps.add(step);
 	}
 
