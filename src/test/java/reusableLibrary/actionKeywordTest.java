@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aventstack.extentreports.ExtentReports;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.sql.ResultSet;
 
@@ -48,8 +49,8 @@ class actionKeywordTest {
 	}
 
 	static String output(JsonArray steps, int i) {
-		JsonArray output = steps.get(i).getAsJsonObject().getAsJsonArray("output");
-		return output.size() > 0 ? output.get(0).getAsString() : steps.get(i).getAsJsonObject().getAsJsonObject("result").get("error_message").getAsString();
+		JsonObject step = steps.get(i).getAsJsonObject();
+		return step.has("output") ? step.getAsJsonArray("output").get(0).getAsString() : step.getAsJsonObject("result").get("error_message").getAsString();
 	}
 
 	@Test
