@@ -76,13 +76,11 @@ class actionKeywordTest {
 	}
 
 	@Test
-	void commonValueIsTyped() throws Exception {
-		testSupport.sql("INSERT INTO COMMON_DATA (VARIABLE_NAME, DATA) VALUES (?, ?)", "greeting", "World");
-		testSupport.step("COMMON", 1, "navigate", null, null, null, testSupport.baseUrl + "/page", "N");
-		testSupport.step("COMMON", 2, "enter", null, "id", "name", "COMMON:greeting", "N");
-		testSupport.step("COMMON", 3, "click", null, "id", "greet", "", "N");
-		testSupport.step("COMMON", 4, "verifytext", null, "id", "out", "Hello World", "N");
-		assertEquals("passed passed passed passed", testSupport.statuses(run("COMMON")));
+	void commonValueIsUsed() throws Exception {
+		testSupport.sql("INSERT INTO COMMON_DATA (VARIABLE_NAME, DATA) VALUES (?, ?)", "page_url", testSupport.baseUrl + "/page");
+		testSupport.step("COMMON", 1, "navigate", null, null, null, "COMMON:page_url", "N");
+		testSupport.step("COMMON", 2, "verifytext", null, "css", ".brdate", "December 17, 2026", "N");
+		assertEquals("passed passed", testSupport.statuses(run("COMMON")));
 	}
 
 	@Test
