@@ -115,15 +115,17 @@ public class actionKeyword {
 		String status = "SUCCESS: ";
 		String calls = "";
 		do {
+			String method = apiRows.getString("METHOD");
+			String url = apiRows.getString("URL");
 			String body = apiRows.getString("BODY");
-			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(apiRows.getString("URL")));
+			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
 			if (body != null) {
 				request.header("Content-Type", "application/json");
 			}
-			request.method(apiRows.getString("METHOD").toUpperCase(), body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+			request.method(method.toUpperCase(), body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
 			HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 			int expected = apiRows.getInt("EXPECTED_STATUS");
-			calls = calls + "\n" + apiRows.getString("METHOD") + " " + apiRows.getString("URL") + " - code " + response.statusCode() + " (expected " + expected + "): " + response.body();
+			calls = calls + "\n" + method + " " + url + " - code " + response.statusCode() + " (expected " + expected + "): " + response.body();
 			if (response.statusCode() != expected) {
 				status = failure;
 			}
