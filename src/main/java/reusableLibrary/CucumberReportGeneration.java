@@ -255,7 +255,7 @@ public class CucumberReportGeneration {
         	                    String scenarioName = firstElement.get("name").getAsString();
 
         	                    // Remove the .json extension from the file name
-        	                    String fileNameWithoutExt = jsonFile.getName().replace(".json", "");
+        	                    String fileNameWithoutExt = jsonFile.getName().replaceFirst("(?i)[.]json$", "");
 
         	                    // Replace all occurrences of the file name in the HTML content
         	                    content = content.replace(fileNameWithoutExt, scenarioName);

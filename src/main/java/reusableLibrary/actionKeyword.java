@@ -6,6 +6,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -103,10 +104,12 @@ public class actionKeyword {
 		} else {
 			return testData;
 		}
-		if (!rs.last()) {
-			throw new SQLException("no data stored for " + testData);
+		try (Statement query = rs.getStatement()) {
+			if (!rs.last()) {
+				throw new SQLException("no data stored for " + testData);
+			}
+			return rs.getString("DATA");
 		}
-		return rs.getString("DATA");
 	}
 
 	// Sends each API row's request and compares its response code with EXPECTED_STATUS.

@@ -53,8 +53,9 @@ public class configReader {
 			// If no file is found, an empty Properties is returned, not null.
 			if (configFilePath != null) {
 				System.out.println("Loading properties from: " + configFilePath);
-				FileInputStream ip = new FileInputStream(configFilePath);
-				prop.load(ip);
+				try (FileInputStream ip = new FileInputStream(configFilePath)) {
+					prop.load(ip);
+				}
 			} else {
 				System.err.println("[ERROR] testConfig.properties not found in both 'Jar' folder and project root.");
 			}

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.jsoup.Jsoup;
@@ -233,6 +234,8 @@ public class driverTest {
 				} else {
 					System.out.println("No scenarios to execute");
 				}
+				// Closing the batch query's statement also closes exe_bat_rs.
+				exe_bat_rs.getStatement().close();
 
 			} catch (SQLException e) {
 
@@ -338,10 +341,10 @@ public class driverTest {
         }
         
      // Try to get a list of all files in the source directory with the specified extension
-        try {
+        try (Stream<Path> listing = Files.list(sourceDirectory)) {
             // Only top-level .html files are moved. Subfolders such as scenario_wise_reports are
             // not affected.
-            List<Path> htmlFiles = Files.list(sourceDirectory)
+            List<Path> htmlFiles = listing
                     .filter(path -> path.getFileName().toString().toLowerCase().endsWith(".html"))
                     .filter(path -> !path.getFileName().toString().equals(excludedFileName))
                     .collect(Collectors.toList());

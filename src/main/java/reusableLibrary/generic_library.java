@@ -62,6 +62,10 @@ public class generic_library {
         // prepare_testbatch uses dbRepository.conn, so this call must come after
         // init_dbConnection.
         exe_bat_rs = prepare_testbatch(tag, executedBy);
+        // A failed batch query gives null, which the caller reports as nothing to execute.
+        if (exe_bat_rs == null) {
+        	return null;
+        }
 
         //Get the count of records in the execution record set - exe_bat_rs to see if its not empty
         try {
@@ -120,6 +124,7 @@ public class generic_library {
         catch (SQLException sqlEx)
         {
             sqlEx.printStackTrace();
+            return null;
         }
 
         // Initialise the resultSet
@@ -250,6 +255,8 @@ public class generic_library {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            // The caller must not go on as if the value were stored.
+            throw new RuntimeException(e);
         }
     }
 
@@ -415,9 +422,11 @@ public class generic_library {
         catch (SQLException sqlEx)
         {
             sqlEx.printStackTrace();
+            return variableValues;
         }
         ResultSet rs = null;
-        try {
+        // Closing the statement also closes its result set, so no cursor stays open.
+        try (PreparedStatement query = st) {
         	rs = st.executeQuery();
 
             while (rs.next()) {

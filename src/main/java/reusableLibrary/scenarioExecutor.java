@@ -48,8 +48,9 @@ public class scenarioExecutor implements Runnable {
 		CucumberJsonGeneration cucumberJSONGenerator = new CucumberJsonGeneration(sce_id, sce_name, sce_desc);
 		new stepExecutor().stepExecution(driver, steps, cucumberJSONGenerator, ds_id, iteration);
 		try {
+			steps.getStatement().close();
 			cucumberJSONGenerator.generateCucumberJSON();
-		} catch (IOException e) {
+		} catch (IOException | SQLException e) {
 			e.printStackTrace();
 		}
 		testReport.flush();

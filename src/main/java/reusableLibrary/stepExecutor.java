@@ -19,7 +19,7 @@ public class stepExecutor {
 
 	/**
 	 * Runs every step row of one scenario in cursor order. It returns the failure text of the last
-	 * soft or hard failure, or an empty string if no step failed.
+	 * soft or hard failure or error, or an empty string if no step failed.
 	 */
 	public String stepExecution(WebDriver webDriver,ResultSet stepdetails, CucumberJsonGeneration cucumberJSONGenerator, String ds_id, Integer iterator) {
 		String overallStepStatus="";
@@ -82,6 +82,7 @@ public class stepExecutor {
 							stepdetails_api = gen_lib_1.get_api_steps(sce_id,apiStep_id);
 							stepdetails_api.first();
 							stepStatus=keywordLib.step_by_step_executor(webDriver,stepdetails, stepdetails_api,datasetID,iterator);
+							stepdetails_api.getStatement().close();
 						}
 						else{
 							stepStatus=keywordLib.step_by_step_executor(webDriver,stepdetails,stepdetails_api,datasetID,iterator); //executing step
@@ -118,6 +119,7 @@ public class stepExecutor {
 
 
 					else if(stepStatus.contains("SOFTFAIL:")){
+						stp_id=stepdetails.getString("STEP_SEQUENCE");
 						overallStepResult=overallStepResult+"(Soft Assertion Failure) Scenario failed at step "+stepdetails.getString("STEP_SEQUENCE")+"\n"+stepStatus+"\n";
 						ExtentFactory.getInstance().getExtent()
 						.log(Status.FAIL, String.join("<br/>",stepStatus.split("\n")))
@@ -157,6 +159,10 @@ public class stepExecutor {
 			}while(stepdetails.next());
 		}catch(Exception e){
 			System.out.println(e);
+			// An error stops the scenario at the step that raised it, and the scenario fails.
+			overallStepStatus="(Error) Scenario failed\n"+e+"\n";
+			ExtentFactory.getInstance().getExtent().log(Status.FAIL, String.join("<br/>",overallStepStatus.split("\n")));
+			cucumberJSONGenerator.addStepDetails("Error", "Scenario stopped by an error", "Failed", 0L, overallStepStatus, sce_id, "");
 		}
 
 		return overallStepStatus;

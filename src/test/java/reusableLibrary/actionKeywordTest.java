@@ -129,5 +129,11 @@ class actionKeywordTest {
 		assertTrue(output(steps, 2).contains("- code 200 (expected 201)"), output(steps, 2));
 		assertTrue(output(steps, 3).contains("SOFTFAIL: Step 4 (click) click step 4 - org.openqa.selenium.NoSuchElementException"), output(steps, 3));
 		assertTrue(output(steps, 4).contains("(Hard Assertion Failure) Scenario failed at step 5\nFAIL: Step 5 (hover) hover step 5 - unknown keyword hover"), output(steps, 4));
+
+		// Test data that is not JSON stops the scenario with a failure.
+		testSupport.sql("INSERT INTO SCN_STEPS_AUTOMATION (SCN_ID, STEP_SEQUENCE, KEYWORD, DATA) VALUES (?, ?, ?, ?)", "ERROR", 1, "enter", "Ann");
+		steps = run("ERROR");
+		assertEquals("failed", testSupport.statuses(steps));
+		assertTrue(output(steps, 0).contains("JSONException"), output(steps, 0));
 	}
 }

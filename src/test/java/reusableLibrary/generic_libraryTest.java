@@ -2,8 +2,14 @@ package reusableLibrary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,6 +35,25 @@ class generic_libraryTest {
 			ids += rs.getString("SCN_ID") + " ";
 		}
 		return ids.trim();
+	}
+
+	/** The statements that the call prepares, taken from a connection wrapped around the test's. */
+	static List<Statement> statementsOf(Runnable call) {
+		Connection conn = dbRepository.conn;
+		List<Statement> opened = new ArrayList<>();
+		dbRepository.conn = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+			Object result = method.invoke(conn, args);
+			if (result instanceof Statement) {
+				opened.add((Statement) result);
+			}
+			return result;
+		});
+		try {
+			call.run();
+		} finally {
+			dbRepository.conn = conn;
+		}
+		return opened;
 	}
 
 	@Test
@@ -63,6 +88,7 @@ class generic_libraryTest {
 		assertEquals(1, rs.getRow(), "the second write updates the row");
 		assertEquals("250", rs.getString("DATA"));
 		assertEquals(Map.of("amount", "250"), lib.get_run_data("RD"));
+		assertTrue(statementsOf(() -> lib.get_run_data("RD")).get(0).isClosed(), "get_run_data leaves no cursor open");
 
 		driverTest.executedBy = "TST200";
 		assertFalse(lib.select_run_data("RD", "amount").next(), "another user's run data is not read");
