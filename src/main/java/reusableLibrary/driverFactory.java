@@ -30,8 +30,8 @@ public class driverFactory {
 	public driverFactory() {
 		// configReader.init_prop must have run first. A missing key or a non-integer value throws
 		// here. Both values are in seconds.
-		this.pageloadtimeout = Integer.parseInt(configReader.prop.getProperty("pageLoadTimeout").toString());
-		this.implicitlywait = Integer.parseInt(configReader.prop.getProperty("implicitlyWait").toString());
+		this.pageloadtimeout = Integer.parseInt(configReader.prop.getProperty("pageLoadTimeout"));
+		this.implicitlywait = Integer.parseInt(configReader.prop.getProperty("implicitlyWait"));
 	}
 
 	/**

@@ -360,9 +360,9 @@ public class generic_library {
                 // "Y", the row is stored as already authorised.
                 statement.setString(24, userId);
                 // Both date stamps take the branch date from run data, not the current time.
-                statement.setDate(25, Date.valueOf(formattedDate.toString()));
+                statement.setDate(25, Date.valueOf(formattedDate));
                 statement.setString(26, userId);
-                statement.setDate(27, Date.valueOf(formattedDate.toString()));
+                statement.setDate(27, Date.valueOf(formattedDate));
                 statement.setString(28, "Y");
                 statement.setNull(29, 0);
                 statement.setString(30, "N");

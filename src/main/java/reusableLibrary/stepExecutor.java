@@ -54,7 +54,7 @@ public class stepExecutor {
 				stepdetails_api=null;
 
 				String datasetID = ds_id.toString();
-				String jsonData = stepdetails.getString("DATA").toString(); // Get JSON string from the database
+				String jsonData = stepdetails.getString("DATA"); // Get JSON string from the database
 
 				// Create a JSONObject from the string
 				JSONObject jsonObject = new JSONObject(jsonData);
@@ -75,7 +75,7 @@ public class stepExecutor {
 					}
 					else{
 						long startTime = System.currentTimeMillis();
-						if(stepdetails.getString("KEYWORD").toString().toLowerCase().equalsIgnoreCase("api")){
+						if(stepdetails.getString("KEYWORD").equalsIgnoreCase("api")){
 							// API steps load extra rows keyed by scenario and step sequence. The
 							// cursor is moved to the first of these rows before the executor reads
 							// them.
