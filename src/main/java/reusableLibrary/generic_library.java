@@ -12,6 +12,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -303,7 +304,7 @@ public class generic_library {
 
         // Create a Faker instance with Indian locale
         Locale indiaLocale = new Locale("en-IND");
-        Faker faker = new Faker(new Locale("en-IND"));
+        Faker faker = new Faker(indiaLocale);
 
         // Create a FakeValuesService with Indian locale
         FakeValuesService fakeValuesService = new FakeValuesService(indiaLocale, new RandomService());
@@ -341,8 +342,8 @@ public class generic_library {
                 statement.setString(7, dCustShortName);
                 statement.setString(8, streetAddress);
                 statement.setString(9, secondaryAddress);
-                // SQL type 0 is java.sql.Types.NULL. Columns 10, 19 and 29 are written as NULL.
-                statement.setNull(10, 0);
+                // Columns 10, 19 and 29 are written as NULL.
+                statement.setNull(10, Types.NULL);
                 statement.setString(11, city);
                 statement.setString(12, postalCode);
                 statement.setString(13, "IN");
@@ -351,7 +352,7 @@ public class generic_library {
                 statement.setString(16, "N");
                 statement.setString(17, "N");
                 statement.setString(18, "N");
-                statement.setNull(19, 0);
+                statement.setNull(19, Types.NULL);
                 statement.setString(20, "N");
                 statement.setString(21, "O");
                 statement.setString(22, "A");
@@ -364,7 +365,7 @@ public class generic_library {
                 statement.setString(26, userId);
                 statement.setDate(27, Date.valueOf(formattedDate));
                 statement.setString(28, "Y");
-                statement.setNull(29, 0);
+                statement.setNull(29, Types.NULL);
                 statement.setString(30, "N");
                 statement.setString(31, "N");
 
