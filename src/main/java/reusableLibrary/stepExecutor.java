@@ -30,7 +30,7 @@ public class stepExecutor {
 		String stp_id="";
 		ResultSet stepdetails_api = null;
 		boolean execution_proceed= true;
-		generic_library gen_lib_1 = new generic_library();
+		generic_library gen_lib = new generic_library();
 		String screenshotLevel = configReader.prop.getProperty("screenshotlevel").toString();
 		long duration = 0L;
 
@@ -79,7 +79,7 @@ public class stepExecutor {
 							// API steps load extra rows keyed by scenario and step sequence. The
 							// cursor is moved to the first of these rows before the executor reads
 							// them.
-							stepdetails_api = gen_lib_1.get_api_steps(sce_id,apiStep_id);
+							stepdetails_api = gen_lib.get_api_steps(sce_id,apiStep_id);
 							stepdetails_api.first();
 							stepStatus=keywordLib.step_by_step_executor(webDriver,stepdetails, stepdetails_api,datasetID,iterator);
 							stepdetails_api.getStatement().close();
