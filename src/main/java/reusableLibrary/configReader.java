@@ -92,14 +92,11 @@ public class configReader {
 	 * stores only a=b.
 	 */
 	static void generatePropertyFile(String args) {
-		// Comma separated key=value pairs
-		String exe_param = args;
-
 		// Create a new Properties object
 		Properties properties = new Properties();
 		try (OutputStream outputStream = new FileOutputStream(System.getProperty("user.dir") + "/testConfig.properties")) {
 
-			String[] proparr = exe_param.split(",");
+			String[] proparr = args.split(","); // comma separated key=value pairs
 			for (String propEntry : proparr) {
 				String[] keyValue = propEntry.split("=");
 				if (keyValue.length == 2) {
